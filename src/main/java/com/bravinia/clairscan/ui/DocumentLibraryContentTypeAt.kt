@@ -1,0 +1,11 @@
+package com.bravinia.clairscan.ui
+
+/**
+ * Turns an item-based content-type lambda into an index lookup over items.
+ */
+private class DocumentLibraryContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

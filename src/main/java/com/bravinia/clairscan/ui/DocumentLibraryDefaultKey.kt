@@ -1,0 +1,8 @@
+package com.bravinia.clairscan.ui
+
+/**
+ * Returns null for every item, so items use the grid's default key.
+ */
+private object DocumentLibraryDefaultKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Nothing? = null
+}
