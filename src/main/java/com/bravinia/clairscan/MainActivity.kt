@@ -90,12 +90,12 @@ class MainActivity : ComponentActivity() {
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
         val destination = if (result.resultCode == RESULT_OK) result.data?.data else null
-        model.copyExportTo(destination, allowMultiple = false)
+        model.copyExportTo(destination, isFolder = false)
     }
 
     private val saveFolder = registerForActivityResult(
         ActivityResultContracts.OpenDocumentTree(),
-    ) { destination -> model.copyExportTo(destination, allowMultiple = true) }
+    ) { destination -> model.copyExportTo(destination, isFolder = true) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -230,7 +230,7 @@ class MainActivity : ComponentActivity() {
                         } else {
                             null
                         },
-                        releases = releaseNotes,
+                        history = releaseNotes,
                         errorMessage = when {
                             // The permission message takes precedence over any stored error.
                             updateState.phase == UpdatePhase.PERMISSION_REQUIRED ->
@@ -246,9 +246,9 @@ class MainActivity : ComponentActivity() {
                             else -> null
                         },
                         onCheck = updater::checkForUpdates,
-                        onUpdate = updater::downloadUpdate,
+                        onDownload = updater::downloadUpdate,
                         onInstall = updater::prepareInstallation,
-                        onCancel = updater::cancel,
+                        onCancelDownload = updater::cancel,
                         onDismiss = { showUpdateSettings = false },
                     )
                 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
-private suspend fun runImport(viewModel: ScanViewModel, uris: List<Uri>, existingDocument: ScanDocument?) {
+internal suspend fun runImport(viewModel: ScanViewModel, uris: List<Uri>, existingDocument: ScanDocument?) {
     // Only the first 50 images are imported
     if (uris.size > 50) {
         viewModel.eventChannel.send(AppEvent.Message(viewModel.text(R.string.op_import_limit)))
@@ -32,22 +32,22 @@ private suspend fun runImport(viewModel: ScanViewModel, uris: List<Uri>, existin
     selectedUris.forEachIndexed { index, uri ->
         viewModel.mutableState.update {
             it.copy(
-                busyMessage = viewModel.text(R.string.op_page_progress, index + 1, selectedUris.size),
+                progress = viewModel.text(R.string.op_page_progress, index + 1, selectedUris.size),
             )
         }
         try {
             val page = withContext(Dispatchers.IO) {
-                loadPage(viewModel, uri)
+                viewModel.importImagePage(uri)
             }
             // Each page is attached to the latest document, so earlier pages are kept.
             current = withContext(Dispatchers.IO) {
-                attachPage(viewModel, current, page)
+                viewModel.appendPageAndSave(current, page)
             }
             // A failed recognition keeps the imported page and only counts as an OCR failure
             try {
                 val result = viewModel.recognizer.recognize(page)
                 current = withContext(Dispatchers.IO) {
-                    updateDocument(viewModel, current, result)
+                    viewModel.replacePageAndSave(current, result)
                 }
             } catch (error: CancellationException) {
                 // Rethrown so cancellation stops the import instead of counting as an OCR or
@@ -66,8 +66,8 @@ private suspend fun runImport(viewModel: ScanViewModel, uris: List<Uri>, existin
     if (current.pages.isNotEmpty()) {
         viewModel.mutableState.update {
             it.copy(
-                selectedDocumentId = current.id,
-                selectedPageIndex = (existingDocument?.pages?.size ?: 0).coerceAtMost(current.pages.lastIndex),
+                selectedId = current.id,
+                pageIndex = (existingDocument?.pages?.size ?: 0).coerceAtMost(current.pages.lastIndex),
             )
         }
     }

@@ -6,7 +6,6 @@ import androidx.annotation.StringRes
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.bravinia.clairscan.data.DocumentRepository
-import com.bravinia.clairscan.data.ScanDocument
 import com.bravinia.clairscan.export.DocumentExporter
 import com.bravinia.clairscan.export.ExportFormat
 import com.bravinia.clairscan.export.ExportResult
@@ -24,36 +23,18 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-data class ScanState(
-    val documents: List<ScanDocument> = emptyList(),
-    val selectedId: String? = null,
-    val pageIndex: Int = 0,
-    val busy: Boolean = false,
-    val statusText: String? = null,
-) {
-    /**
-     * Null when nothing is selected or the selected id is no longer in documents.
-     */
-    val selectedDocument: ScanDocument?
-        get() = documents.firstOrNull { it.id == selectedId }
-}
-
-sealed interface AppEvent {
-    data class Message(val text: String) : AppEvent
-}
-
 class ScanViewModel(application: Application) : AndroidViewModel(application) {
-    private val repository = DocumentRepository(application)
-    private val recognizer = LocalTextRecognizer(application)
-    private val exporter = DocumentExporter(application)
+    internal val repository = DocumentRepository(application)
+    internal val recognizer = LocalTextRecognizer(application)
+    internal val exporter = DocumentExporter(application)
 
-    private val mutableState = MutableStateFlow(ScanState())
+    internal val mutableState = MutableStateFlow(ScanState())
     val state: StateFlow<ScanState> = mutableState.asStateFlow()
 
     /**
      * Buffered so senders rarely suspend; receiveAsFlow hands each event to a single collector.
      */
-    private val eventChannel = Channel<AppEvent>(Channel.BUFFERED)
+    internal val eventChannel = Channel<AppEvent>(Channel.BUFFERED)
     val events: Flow<AppEvent> = eventChannel.receiveAsFlow()
 
     // Exported file waiting for the user to copy it to a destination; kept in memory only.
@@ -93,14 +74,14 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         mutableState.update {
             it.copy(
                 busy = true,
-                statusText = text(R.string.op_scanner_preparing),
+                progress = text(R.string.op_scanner_preparing),
             )
         }
     }
 
     /** Drop the busy overlay once the scanner is done. */
     fun scannerFinished() {
-        mutableState.update { it.copy(busy = false, statusText = null) }
+        mutableState.update { it.copy(busy = false, progress = null) }
     }
 
     fun showMessage(message: String) {
@@ -114,12 +95,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         val previous = state.value.selectedDocument
         viewModelScope.launch {
             runOperation(R.string.op_importing) {
-                val document = repository.appendImages(previous?.id, uris)
-                reload()
-                mutableState.update {
-                    // Jumps to the last page, which is the newest appended image.
-                    it.copy(selectedId = document.id, pageIndex = document.pages.lastIndex)
-                }
+                runImport(this@ScanViewModel, uris, previous)
             }
         }
     }
@@ -130,9 +106,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         if (state.value.busy) return
         viewModelScope.launch {
             runOperation(R.string.op_ocr_improving) {
-                val ocr = recognizer.recognize(page.imagePath)
-                repository.updateOcr(document.id, pageId, ocr)
-                reload()
+                improvePage(page, document, pageId)
             }
         }
     }
@@ -141,8 +115,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         val documentId = state.value.selectedId ?: return
         viewModelScope.launch {
             runOperation(R.string.op_saving) {
-                repository.updatePageText(documentId, pageId, text)
-                reload()
+                saveTextAndReload(documentId, pageId, text)
             }
         }
     }
@@ -152,8 +125,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         if (title.isBlank()) return
         viewModelScope.launch {
             runOperation(R.string.op_saving) {
-                repository.rename(documentId, title)
-                reload()
+                renameAndReload(documentId, title)
             }
         }
     }
@@ -171,14 +143,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             runOperation(R.string.op_exporting) {
-                val exported = when (action) {
-                    ExportAction.SHARE -> exporter.shareAll(format, document)
-                    ExportAction.OPEN -> exporter.openAll(format, document)
-                    ExportAction.SAVE_SINGLE -> exporter.export(format, document, multiDocument = false)
-                    ExportAction.SAVE_TO_FOLDER -> exporter.export(format, document, multiDocument = true)
-                } as? ExportResult
-                // Hand the exported file off for copying later.
-                pendingSave = exported
+                exportAndNotify(action, document, format)
             }
         }
     }
@@ -196,12 +161,12 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         target ?: return
         viewModelScope.launch {
             runOperation(R.string.op_saving) {
-                if (isFolder) exporter.copyToTree(held, target) else exporter.copyToUri(held, target)
+                copyExportTo(isFolder, target, held)
             }
         }
     }
 
-    private suspend fun reload() {
+    internal suspend fun reload() {
         // The repository listing runs on the IO dispatcher; the state update happens back in the
         // caller's context.
         val documents = withContext(Dispatchers.IO) { repository.listDocuments() }
@@ -214,7 +179,7 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
      * Errors (OOM, fatal errors) are not caught.
      */
     private suspend fun runOperation(statusResId: Int, block: suspend () -> Unit) {
-        mutableState.update { it.copy(busy = true, statusText = text(statusResId)) }
+        mutableState.update { it.copy(busy = true, progress = text(statusResId)) }
         try {
             block()
         } catch (cancelled: CancellationException) {
@@ -226,11 +191,11 @@ class ScanViewModel(application: Application) : AndroidViewModel(application) {
         } finally {
             // Runs on success, failure and cancellation alike, so the overlay never stays up after
             // the block ends.
-            mutableState.update { it.copy(busy = false, statusText = null) }
+            mutableState.update { it.copy(busy = false, progress = null) }
         }
     }
 
-    private fun text(@StringRes resId: Int, vararg args: Any): String {
+    internal fun text(@StringRes resId: Int, vararg args: Any): String {
         return getApplication<Application>().getString(resId, *args)
     }
 

@@ -43,9 +43,9 @@ class LocalTextRecognizer(context: Context) : Closeable {
                 }
             }
         }
-        // Returns a copy, leaving the passed page untouched; ocrText keeps the full text even when
-        // some words were dropped.
-        page.copy(ocrText = text.text, ocrWords = words)
+        // Returns a copy, leaving the passed page untouched; recognizedText keeps the full text even
+        // when some words were dropped.
+        page.copy(recognizedText = text.text, words = words)
     }
 
     override fun close() { recognizer.close() }

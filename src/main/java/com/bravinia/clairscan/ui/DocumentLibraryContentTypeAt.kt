@@ -3,7 +3,7 @@ package com.bravinia.clairscan.ui
 /**
  * Turns an item-based content-type lambda into an index lookup over items.
  */
-private class DocumentLibraryContentTypeAt(
+internal class DocumentLibraryContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.bravinia.clairscan.data.ScanDocument
 
-private class DocumentLibraryItemContent(
+internal class DocumentLibraryItemContent(
     private val items: List<Any>,
     private val busy: Boolean,
     private val onOpenDocument: (String) -> Unit,

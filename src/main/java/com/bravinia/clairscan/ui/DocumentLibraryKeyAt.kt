@@ -3,7 +3,7 @@ package com.bravinia.clairscan.ui
 /**
  * Turns an item-based key lambda into an index lookup; index must be within items.
  */
-private class DocumentLibraryKeyAt(
+internal class DocumentLibraryKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts an item-based span lambda to the index-based form the grid calls; index must be within
  * items.
  */
-private class DocumentLibrarySpanAt(
+internal class DocumentLibrarySpanAt(
     private val span: LazyGridItemSpanScope.(Any) -> GridItemSpan,
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

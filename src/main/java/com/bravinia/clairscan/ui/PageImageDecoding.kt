@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 /**
  * Any failure yields null.
  */
-private fun decodeScaledBitmap(path: String, maxPixels: Int): Bitmap? = runCatching {
+internal fun decodeScaledBitmap(path: String, maxPixels: Int): Bitmap? = runCatching {
     // First pass reads only the dimensions, without decoding pixels.
     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
     BitmapFactory.decodeFile(path, bounds)

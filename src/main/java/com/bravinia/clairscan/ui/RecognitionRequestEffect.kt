@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.bravinia.clairscan.data.ScanDocument
 import com.bravinia.clairscan.data.ScanPage
 
-private fun handleRecognitionRequest(
+internal fun handleRecognitionRequest(
     page: ScanPage?,
     clearRecognitionRequest: () -> Unit,
     busy: Boolean,

@@ -15,6 +15,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -42,6 +43,7 @@ import androidx.compose.ui.window.DialogProperties
 import com.bravinia.clairscan.R
 import kotlin.ranges.coerceIn
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UpdateSettingsDialog(
     installedVersion: String,
@@ -77,12 +79,12 @@ fun UpdateSettingsDialog(
             Scaffold(
                 topBar = {
                     TopAppBar(
-                        title = { Text(stringResource(R.string.settings_title)) },
+                        title = updateSettingsTitle,
                         actions = {
                             TextButton(
                                 onClick = onDismiss,
                                 modifier = Modifier.testTag("settings_close"),
-                            ) { Text(stringResource(R.string.settings_close)) }
+                            ) { closeButtonLabel() }
                         },
                     )
                 },
@@ -184,7 +186,7 @@ fun UpdateSettingsDialog(
 		                            modifier = Modifier
 		                                .fillMaxWidth()
 		                                .testTag("update_download"),
-		                        ) { Text(stringResource(R.string.update_download)) }
+		                        ) { downloadButtonLabel() }
 		                    }
 		                    if (stage == UpdateStageUi.READY) {
 		                        Button(
@@ -192,7 +194,7 @@ fun UpdateSettingsDialog(
 		                            modifier = Modifier
 		                                .fillMaxWidth()
 		                                .testTag("update_install"),
-		                        ) { Text(stringResource(R.string.update_install)) }
+		                        ) { installButtonLabel() }
 		                    }
 		                    if (stage == UpdateStageUi.DOWNLOADING) {
 		                        OutlinedButton(
@@ -200,7 +202,7 @@ fun UpdateSettingsDialog(
 		                            modifier = Modifier
 		                                .fillMaxWidth()
 		                                .testTag("update_cancel"),
-		                        ) { Text(stringResource(R.string.update_cancel_download)) }
+		                        ) { cancelButtonLabel() }
 		                    }
 		                    OutlinedButton(
 		                        onClick = onCheck,
@@ -208,7 +210,7 @@ fun UpdateSettingsDialog(
 		                            .fillMaxWidth()
 		                            .testTag("update_check"),
 		                        enabled = !busy,
-		                    ) { Text(stringResource(R.string.update_check)) }
+		                    ) { checkButtonLabel() }
 		                    Text(
 		                        text = stringResource(R.string.update_install_hint),
 		                        color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -267,11 +269,9 @@ fun WhatsNewDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss, modifier = Modifier.testTag("whats_new_done")) {
-                Text(stringResource(R.string.whats_new_dismiss))
-            }
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag("whats_new_done")) { continueButtonLabel() }
         },
-        title = { Text(stringResource(R.string.whats_new_title)) },
+        title = whatsNewTitle,
         modifier = Modifier.testTag("whats_new_dialog"),
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp), modifier = Modifier.verticalScroll(rememberScrollState())) {

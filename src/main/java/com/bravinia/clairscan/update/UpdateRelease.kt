@@ -3,7 +3,7 @@ package com.bravinia.clairscan.update
 /**
  * apk is optional, so a release may list no downloadable package.
  */
-internal data class UpdateRelease(
+data class UpdateRelease(
     val versionCode: Long,
     val versionName: String,
     val publishedAt: String,

@@ -38,7 +38,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
      * releases with a strictly greater code count as updates.
      */
     private val mutableState = MutableStateFlow(UpdateState(4L, "1.0.3"))
-    val state: StateFlow<UpdateState> = mutableState.asStateFlow()
+    internal val state: StateFlow<UpdateState> = mutableState.asStateFlow()
 
     private val eventChannel = Channel<UpdateEvent>(Channel.BUFFERED)
     /**
@@ -60,8 +60,8 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     internal var lastAction = Action.CHECK
     private val coordinator = UpdateOperationCoordinator(
         scope = viewModelScope,
-        restoreOperation = { runTask { restore(resumeRequestedInstallation = true) } },
-        failureOperation = { runTask { handleLaunchFailure() } },
+        resume = { runTask { restore(resumeRequestedInstallation = true) } },
+        launchFailure = { runTask { handleLaunchFailure() } },
     )
 
     init {
