@@ -394,8 +394,8 @@ private fun DocumentScreen(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 220.dp),
                     enabled = !busy,
                     label = { Text(editable) },
-                    placeholder = Blocks.`lambda$_150970011`,
-                    supportingText = { Text(help) },
+                    // Beside a label a placeholder shows only while focused, so the empty hint takes the help's place.
+                    supportingText = if (draft.value.isNullOrEmpty()) Blocks.`lambda$_150970011` else { { Text(help) } },
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     Button(onClick = { onSaveText(page.id, draft.value.orEmpty()) }, enabled = !busy && dirty) { Text(saveLabel) }
