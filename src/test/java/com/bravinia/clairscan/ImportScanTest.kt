@@ -68,9 +68,10 @@ class ImportScanTest {
         assertTrue(plain.recognizedText, "BROWN FOX" in plain.recognizedText)
         assertTrue(plain.words.any { it.text == "BROWN" && it.left < it.right && it.top < it.bottom && it.bottom < 280 })
 
-        // No control imports while a document is open, so the model is called as the picker's callback does.
-        val notImage = Uri.fromFile(File(app.activity.cacheDir, "note.txt").apply { writeText("no image") })
-        model.importImages(listOf(image("c.jpg", "JUMPS")) + List(50) { notImage })
+        // The picker hands distinct files: 1 page and 50 that are no images, 51 in all.
+        val notImages = Array(50) { Uri.fromFile(File(app.activity.cacheDir, "note$it.txt").apply { writeText("no image") }) }
+        app.onNodeWithText("Import").performClick()
+        app.activity.answer(data = picked(image("c.jpg", "JUMPS"), *notImages))
         await(2)
         assertTrue(ShadowToast.showedToast("Only the first 50 images are imported."))
         assertEquals("49 image(s) could not be imported.", ShadowToast.getTextOfLatestToast())

@@ -255,7 +255,7 @@ fun ClairScanApp(
                     item(span = full, content = Blocks.`lambda$_306234662`)
                 }
             } else {
-                DocumentScreen(selectedDocument, pageIndex, busy, onBack, onPage, onSaveText, onRename, onExport, onImprove)
+                DocumentScreen(selectedDocument, pageIndex, busy, onScan, onImport, onBack, onPage, onSaveText, onRename, onExport, onImprove)
             }
             if (busy) {
                 Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.2f)), contentAlignment = Alignment.Center) {
@@ -282,6 +282,8 @@ private fun DocumentScreen(
     doc: ScanDocument,
     pageIndex: Int,
     busy: Boolean,
+    onScan: () -> Unit,
+    onImport: () -> Unit,
     onBack: () -> Unit,
     onPage: (Int) -> Unit,
     onSaveText: (String, String) -> Unit,
@@ -378,6 +380,11 @@ private fun DocumentScreen(
                 IconButton(onClick = { leave { onPage(pageIndex + 1) } }, enabled = !busy && pageIndex < doc.pages.lastIndex) {
                     GlyphIcon(Glyph.NEXT, next)
                 }
+            }
+            // New pages from the scanner or the picker are added to this document.
+            Row(Modifier.padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                OutlinedButton(onClick = { leave(onScan) }, enabled = !busy, content = Blocks.`lambda$265860809`)
+                Button(onClick = { leave(onImport) }, enabled = !busy, content = Blocks.`lambda$_87208188`)
             }
         } else {
             val editable = stringResource(R.string.ui_editable_text)
