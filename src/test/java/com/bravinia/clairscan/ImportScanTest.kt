@@ -18,7 +18,6 @@ import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,11 +29,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImportScanTest {
-    // AndroidViewModelFactory keeps the first test's Application in a static: each test starts without it.
-    private fun forgetApplication() = ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    init { forgetApplication() }
-    @After fun after() = forgetApplication()
+    init { forgetEarlierTests() }
 
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
     private val model get() = ViewModelProvider(app.activity)[ScanViewModel::class.java]

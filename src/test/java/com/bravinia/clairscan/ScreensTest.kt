@@ -8,7 +8,6 @@ import androidx.compose.ui.node.Owner
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.forEach
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
@@ -41,8 +40,7 @@ class ScreensTest {
 
     private fun start(vararg open: String) {
         ctx.getSharedPreferences("release_notes", 0).edit().putInt("last_seen_version", 4).commit()
-        // The factory keeps the first test's Application in a static; drop it so the view model gets this one.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetEarlierTests()
         IdlingRegistry.getInstance().register(layOut)
         run = ActivityScenario.launch(ctx.packageManager.getLaunchIntentForPackage(ctx.packageName))
         open.forEach { see(it); tap(it) }

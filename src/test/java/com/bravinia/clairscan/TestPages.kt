@@ -8,7 +8,9 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -35,4 +37,10 @@ fun Activity.answer(resultCode: Int = Activity.RESULT_OK, data: Intent? = null):
 /** The picker's answer: the picked uris in the clip, as GetMultipleContents reads them. */
 fun picked(vararg uris: Uri) = Intent().apply {
     clipData = ClipData.newRawUri(null, uris.first()).also { clip -> uris.drop(1).forEach { clip.addItem(ClipData.Item(it)) } }
+}
+
+/** Library caches keep a test's Application (and its folders) in statics, as a process has only one. */
+fun forgetEarlierTests() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
