@@ -67,8 +67,8 @@ internal object UpdateTrust {
 
     /**
      * The candidate must be the installed package, exactly the release's version and newer than the
-     * installed one, runnable on this device as the release states, and signed by the installed
-     * app's signers.
+     * installed one, runnable on this device (its minimum SDK at most sdkInt), and signed by the
+     * installed app's signers.
      */
     fun verifyIdentity(release: UpdateRelease, installed: ApkIdentity, candidate: ApkIdentity, sdkInt: Int) {
         if (candidate.packageName != installed.packageName) throw UpdateException(UpdateError.WRONG_PACKAGE)
@@ -77,9 +77,7 @@ internal object UpdateTrust {
             candidate.versionName != release.versionName ||
             candidate.versionCode <= installed.versionCode
         ) throw UpdateException(UpdateError.WRONG_VERSION)
-        if (candidate.minSdk != release.minSdk || candidate.minSdk > sdkInt) {
-            throw UpdateException(UpdateError.INCOMPATIBLE)
-        }
+        if (candidate.minSdk > sdkInt) throw UpdateException(UpdateError.INCOMPATIBLE)
         // Sets compare without order; an unsigned candidate never matches.
         if (candidate.signerDigests.isEmpty() || candidate.signerDigests != installed.signerDigests) {
             throw UpdateException(UpdateError.UNTRUSTED_SIGNATURE)

@@ -13,6 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -332,6 +333,13 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             setAvailablePhase()
             throw exception
         } catch (exception: Exception) {
+            // cancel() disconnects the running request, which then fails with an I/O error: the
+            // operation was cancelled all the same.
+            if (!coroutineContext.isActive) {
+                clearPreparedIntent()
+                setAvailablePhase()
+                return
+            }
             val error = when (exception) {
                 is UpdateException -> exception.reason
                 is IOException -> UpdateError.NETWORK
