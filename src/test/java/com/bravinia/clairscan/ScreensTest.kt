@@ -32,7 +32,7 @@ class ScreensTest {
     private val repo = DocumentRepository(ctx)
     private lateinit var run: ActivityScenario<MainActivity>
 
-    @After fun end() = run.close()
+    @After fun end() { run.close(); IdlingRegistry.getInstance().unregister(layOut) }
 
     private fun doc(title: String, vararg texts: String) = repo.saveDocument(ScanDocument(title = title, pages = texts.map {
         repo.importPage(pageImage(File(ctx.cacheDir, "${it.hashCode()}.jpg"), "HELLO WORLD"), it)

@@ -7,19 +7,20 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bravinia.clairscan.MainActivity
 import com.bravinia.clairscan.answer
+import com.bravinia.clairscan.forgetEarlierTests
 import com.bravinia.clairscan.host.UpdateServer
 import java.io.File
 import java.net.InetAddress
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 9-12 through MainActivity, against the stand-in update server serving a freshly signed APK. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,9 +54,7 @@ class UpdateFlowTest {
     private lateinit var screen: ActivityScenario<MainActivity>
 
     @Before fun setUp() {
-        // A test is a fresh process: these process-wide caches would keep the first test's Application and paths.
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
-        ReflectionHelpers.getStaticField<MutableMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        forgetEarlierTests()
         app.getSharedPreferences("release_notes", 0).edit().putInt("last_seen_version", 4).commit()
         if (!apk.exists()) makeApk()
         publish()
@@ -151,7 +149,8 @@ class UpdateFlowTest {
         ui.waitUntil(20_000) { state.value.phase == UpdatePhase.READY }
         pm.removeActivity(installer)
         activity.start()
-        ui.waitUntil(20_000) { state.value.phase == UpdatePhase.ERROR }
+        // The event reaches the activity through the main thread's queue.
+        ui.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); state.value.phase == UpdatePhase.ERROR }
         assertEquals(UpdateError.INSTALLER_UNAVAILABLE, state.value.error)
         assertEquals("The system installer could not be opened.", ShadowToast.getTextOfLatestToast())
     }
