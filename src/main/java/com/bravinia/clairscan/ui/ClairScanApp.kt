@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -418,48 +419,37 @@ private fun DocumentScreen(
     }
 
     if (confirmImprove && page != null) {
-        AlertDialog(
-            onDismissRequest = { confirmImprove = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        confirmImprove = false
-                        recognitionPageId.value = page.id
-                        recognitionStarted.value = false
-                        recognitionTimestamp.longValue = doc.updatedAtMillis
-                        onImprove(page.id)
-                    },
-                    content = Blocks.`lambda$_542811586`,
-                )
+        ConfirmDialog(
+            onDismiss = { confirmImprove = false },
+            onConfirm = {
+                confirmImprove = false
+                recognitionPageId.value = page.id
+                recognitionStarted.value = false
+                recognitionTimestamp.longValue = doc.updatedAtMillis
+                onImprove(page.id)
             },
-            dismissButton = { TextButton(onClick = { confirmImprove = false }, content = Blocks.`lambda$_132062400`) },
+            confirm = Blocks.`lambda$_542811586`,
+            dismiss = Blocks.`lambda$_132062400`,
             title = Blocks.`lambda$_671783355`,
             text = Blocks.`lambda$1681074886`,
         )
     }
     pendingLeave?.let { action ->
-        AlertDialog(
-            onDismissRequest = { pendingLeave = null },
-            confirmButton = {
-                TextButton(onClick = { pendingLeave = null; action() }, content = Blocks.`lambda$_698974433`)
-            },
-            dismissButton = { TextButton(onClick = { pendingLeave = null }, content = Blocks.`lambda$_1109723619`) },
+        ConfirmDialog(
+            onDismiss = { pendingLeave = null },
+            onConfirm = { pendingLeave = null; action() },
+            confirm = Blocks.`lambda$_698974433`,
+            dismiss = Blocks.`lambda$_1109723619`,
             title = Blocks.`lambda$_1238695388`,
             text = Blocks.`lambda$1114162853`,
         )
     }
     renameDraft?.let { name ->
-        AlertDialog(
-            onDismissRequest = { renameDraft = null },
-            confirmButton = {
-                // A blank name is refused: Save stays disabled.
-                TextButton(
-                    onClick = { renameDraft = null; onRename(name) },
-                    enabled = name.isNotBlank(),
-                    content = Blocks.`lambda$1460687354`,
-                )
-            },
-            dismissButton = { TextButton(onClick = { renameDraft = null }, content = Blocks.`lambda$_905347716`) },
+        ConfirmDialog(
+            onDismiss = { renameDraft = null },
+            onConfirm = { renameDraft = null; onRename(name) },
+            confirm = Blocks.`lambda$1460687354`,
+            dismiss = Blocks.`lambda$_905347716`,
             title = Blocks.`lambda$143111873`,
             text = {
                 OutlinedTextField(
@@ -469,6 +459,8 @@ private fun DocumentScreen(
                     singleLine = true,
                 )
             },
+            // A blank name is refused: Save stays disabled.
+            confirmEnabled = name.isNotBlank(),
         )
     }
     if (exporting) {
@@ -509,4 +501,24 @@ private fun DocumentScreen(
             }
         }
     }
+}
+
+/** A dialog whose dismiss button and outside tap both call [onDismiss]. */
+@Composable
+private fun ConfirmDialog(
+    onDismiss: () -> Unit,
+    onConfirm: () -> Unit,
+    confirm: @Composable RowScope.() -> Unit,
+    dismiss: @Composable RowScope.() -> Unit,
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    confirmEnabled: Boolean = true,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm, enabled = confirmEnabled, content = confirm) },
+        dismissButton = { TextButton(onClick = onDismiss, content = dismiss) },
+        title = title,
+        text = text,
+    )
 }
