@@ -24,13 +24,17 @@ class UpdateServer(
 ) {
     private var server: HttpsServer? = null
 
-    fun start() {
+    /** The TLS context with the certificate for updates.example. */
+    val tls: SSLContext by lazy {
         val keys = KeyStore.getInstance("PKCS12").apply {
             keyStore.inputStream().use { load(it, password.toCharArray()) }
         }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, password.toCharArray()) }.keyManagers
-        val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+        SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+    }
+
+    fun start() {
         server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { exchange ->

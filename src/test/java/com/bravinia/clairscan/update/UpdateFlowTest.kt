@@ -24,9 +24,6 @@ import com.bravinia.clairscan.forgetEarlierTests
 import com.bravinia.clairscan.host.UpdateServer
 import java.io.File
 import java.net.InetAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 import kotlinx.coroutines.job
 import org.junit.After
@@ -221,22 +218,18 @@ class UpdateFlowTest {
      * An update server that sends the headers and half of [bytes], then stalls until it is closed,
      * which ends the connection (the host's HttpsURLConnection.disconnect can't end a blocked read).
      */
-    private fun stalling(bytes: ByteArray) = SSLContext.getInstance("TLS").run {
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File("target/update-server.p12").inputStream().use { load(it, password) } }
-        init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers, null, null)
-        serverSocketFactory.createServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))
-    }.also { listener ->
-        thread {
-            listener.accept().use { socket ->
-                socket.getInputStream().read(ByteArray(8192))
-                socket.getOutputStream().run {
-                    write("HTTP/1.1 200 OK\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
-                    write(bytes, 0, bytes.size / 2)
-                    flush()
+    private fun stalling(bytes: ByteArray) =
+        server.tls.serverSocketFactory.createServerSocket(443, 1, InetAddress.getByName("127.0.0.1")).also { listener ->
+            thread {
+                listener.accept().use { socket ->
+                    socket.getInputStream().read(ByteArray(8192))
+                    socket.getOutputStream().run {
+                        write("HTTP/1.1 200 OK\r\nContent-Length: ${bytes.size}\r\n\r\n".toByteArray())
+                        write(bytes, 0, bytes.size / 2)
+                        flush()
+                    }
+                    runCatching { listener.accept() }
                 }
-                runCatching { listener.accept() }
             }
         }
-    }
 }
