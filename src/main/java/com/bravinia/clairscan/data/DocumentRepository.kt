@@ -24,7 +24,10 @@ class DocumentRepository(context: Context) {
 
     @Synchronized
     fun listDocuments(): List<ScanDocument> = directory.listFiles().orEmpty()
-        .filter { it.isFile && it.extension == "json" }
+        // A ".json.bak" left by an interrupted write stands for its document, as in getDocument.
+        .filter { it.isFile && (it.extension == "json" || it.name.endsWith(".json.bak")) }
+        .map { File(it.path.removeSuffix(".bak")) }
+        .distinct()
         .map(::load)
         .sortedByDescending { it.updatedAtMillis }
 
