@@ -77,7 +77,6 @@ import androidx.compose.ui.unit.dp
 import com.bravinia.clairscan.R
 import com.bravinia.clairscan.data.ScanDocument
 import com.bravinia.clairscan.export.ExportFormat
-import com.bravinia.clairscan.ui.`ComposableSingletons$ClairScanAppKt` as Blocks
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -178,7 +177,7 @@ internal fun DocumentCard(doc: ScanDocument, enabled: Boolean, onClick: () -> Un
                     modifier = Modifier.weight(1f),
                 )
                 if (doc.pages.any { it.exportText.isNotBlank() }) {
-                    Surface(shape = RoundedCornerShape(50), color = Teal.copy(alpha = 0.1f), content = Blocks.`lambda$1602502268`)
+                    Surface(shape = RoundedCornerShape(50), color = Teal.copy(alpha = 0.1f), content = ClairScanAppBlocks.ocrBadge)
                 }
             }
         }
@@ -207,7 +206,7 @@ fun ClairScanApp(
         Box(Modifier.systemBarsPadding()) {
             if (selectedDocument == null) Column {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
-                    IconButton(onClick = onUpdates, enabled = !busy, content = Blocks.`lambda$_35510541`)
+                    IconButton(onClick = onUpdates, enabled = !busy, content = ClairScanAppBlocks.settingsIcon)
                 }
                 LazyVerticalGrid(
                     columns = GridCells.Adaptive(160.dp),
@@ -216,7 +215,7 @@ fun ClairScanApp(
                     horizontalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
                     val full: LazyGridItemSpanScope.() -> GridItemSpan = { GridItemSpan(maxLineSpan) }
-                    item(span = full, content = Blocks.`lambda$_1590054879`)
+                    item(span = full, content = ClairScanAppBlocks.libraryHeader)
                     item(span = full) {
                         Card(
                             shape = RoundedCornerShape(26.dp),
@@ -238,13 +237,13 @@ fun ClairScanApp(
                                     onClick = onScan,
                                     enabled = !busy,
                                     colors = ButtonDefaults.buttonColors(containerColor = Color.White, contentColor = Ink),
-                                    content = Blocks.`lambda$265860809`,
+                                    content = ClairScanAppBlocks.scanButtonContent,
                                 )
-                                Button(onClick = onImport, enabled = !busy, content = Blocks.`lambda$_87208188`)
+                                Button(onClick = onImport, enabled = !busy, content = ClairScanAppBlocks.importButtonContent)
                             }
                         }
                     }
-                    if (documents.isEmpty()) item(span = full, content = Blocks.`lambda$_1979221380`)
+                    if (documents.isEmpty()) item(span = full, content = ClairScanAppBlocks.emptyLibrary)
                     val docs: List<Any> = documents
                     val cards = DocumentLibraryItemContent(docs, busy, onOpen)
                     items(
@@ -253,7 +252,7 @@ fun ClairScanApp(
                         DocumentLibrarySpanAt({ GridItemSpan(1) }, docs),
                         DocumentLibraryContentTypeAt(DocumentLibraryDefaultKey, docs),
                     ) { with(cards) { Content(it) } }
-                    item(span = full, content = Blocks.`lambda$_306234662`)
+                    item(span = full, content = ClairScanAppBlocks.localStorageNote)
                 }
             } else {
                 DocumentScreen(selectedDocument, pageIndex, busy, onScan, onImport, onBack, onPage, onSaveText, onRename, onExport, onImprove)
@@ -325,11 +324,11 @@ private fun DocumentScreen(
 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { leave(onBack) }, enabled = !busy, content = Blocks.`lambda$40914657`)
-            TextButton(onClick = { leave(onBack) }, enabled = !busy, content = Blocks.`lambda$_915096012`)
+            IconButton(onClick = { leave(onBack) }, enabled = !busy, content = ClairScanAppBlocks.backIcon)
+            TextButton(onClick = { leave(onBack) }, enabled = !busy, content = ClairScanAppBlocks.yourDocumentsLabel)
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = { renameDraft = doc.title }, enabled = !busy, content = Blocks.`lambda$716479224`)
-            Button(onClick = { exporting = true }, enabled = !busy, content = Blocks.`lambda$_107677674`)
+            IconButton(onClick = { renameDraft = doc.title }, enabled = !busy, content = ClairScanAppBlocks.renameIcon)
+            Button(onClick = { exporting = true }, enabled = !busy, content = ClairScanAppBlocks.exportButtonContent)
         }
         Text(
             doc.title,
@@ -339,8 +338,8 @@ private fun DocumentScreen(
             overflow = TextOverflow.Ellipsis,
         )
         TabRow(selectedTabIndex = tab, containerColor = Color.Transparent, contentColor = Teal) {
-            Tab(tab == 0, { tab = 0 }, text = Blocks.`lambda$1590851982`, icon = Blocks.`lambda$230929067`)
-            Tab(tab == 1, { tab = 1 }, text = Blocks.`lambda$_373958281`, icon = Blocks.`lambda$_1589821612`)
+            Tab(tab == 0, { tab = 0 }, text = ClairScanAppBlocks.scanTabLabel, icon = ClairScanAppBlocks.scanTabIcon)
+            Tab(tab == 1, { tab = 1 }, text = ClairScanAppBlocks.textTabLabel, icon = ClairScanAppBlocks.textTabIcon)
         }
         Spacer(Modifier.height(12.dp))
         if (page == null) {
@@ -384,8 +383,8 @@ private fun DocumentScreen(
             }
             // New pages from the scanner or the picker are added to this document.
             Row(Modifier.padding(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedButton(onClick = { leave(onScan) }, enabled = !busy, content = Blocks.`lambda$265860809`)
-                Button(onClick = { leave(onImport) }, enabled = !busy, content = Blocks.`lambda$_87208188`)
+                OutlinedButton(onClick = { leave(onScan) }, enabled = !busy, content = ClairScanAppBlocks.scanButtonContent)
+                Button(onClick = { leave(onImport) }, enabled = !busy, content = ClairScanAppBlocks.importButtonContent)
             }
         } else {
             val editable = stringResource(R.string.ui_editable_text)
@@ -403,7 +402,7 @@ private fun DocumentScreen(
                     enabled = !busy,
                     label = { Text(editable) },
                     // Beside a label a placeholder shows only while focused, so the empty hint takes the help's place.
-                    supportingText = if (draft.value.isNullOrEmpty()) Blocks.`lambda$_150970011` else { { Text(help) } },
+                    supportingText = if (draft.value.isNullOrEmpty()) ClairScanAppBlocks.emptyOcrHint else { { Text(help) } },
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     Button(onClick = { onSaveText(page.id, draft.value.orEmpty()) }, enabled = !busy && dirty) { Text(saveLabel) }
@@ -412,7 +411,7 @@ private fun DocumentScreen(
                 if (page.hasTextEdits) {
                     Text(stringResource(R.string.ui_original_kept), color = Muted, style = MaterialTheme.typography.bodySmall)
                 }
-                OutlinedButton(onClick = { confirmImprove = true }, enabled = !busy, content = Blocks.`lambda$_1030722839`)
+                OutlinedButton(onClick = { confirmImprove = true }, enabled = !busy, content = ClairScanAppBlocks.improveOcrButtonLabel)
                 Text(stringResource(R.string.ui_improve_ocr_hint), color = Muted, style = MaterialTheme.typography.bodySmall)
             }
         }
@@ -428,34 +427,34 @@ private fun DocumentScreen(
                 recognitionTimestamp.longValue = doc.updatedAtMillis
                 onImprove(page.id)
             },
-            confirm = Blocks.`lambda$_542811586`,
-            dismiss = Blocks.`lambda$_132062400`,
-            title = Blocks.`lambda$_671783355`,
-            text = Blocks.`lambda$1681074886`,
+            confirm = ClairScanAppBlocks.improveOcrConfirmLabel,
+            dismiss = ClairScanAppBlocks.improveOcrCancelLabel,
+            title = ClairScanAppBlocks.improveOcrTitle,
+            text = ClairScanAppBlocks.improveOcrBody,
         )
     }
     pendingLeave?.let { action ->
         ConfirmDialog(
             onDismiss = { pendingLeave = null },
             onConfirm = { pendingLeave = null; action() },
-            confirm = Blocks.`lambda$_698974433`,
-            dismiss = Blocks.`lambda$_1109723619`,
-            title = Blocks.`lambda$_1238695388`,
-            text = Blocks.`lambda$1114162853`,
+            confirm = ClairScanAppBlocks.discardContinueLabel,
+            dismiss = ClairScanAppBlocks.keepEditingLabel,
+            title = ClairScanAppBlocks.unsavedTitle,
+            text = ClairScanAppBlocks.unsavedBody,
         )
     }
     renameDraft?.let { name ->
         ConfirmDialog(
             onDismiss = { renameDraft = null },
             onConfirm = { renameDraft = null; onRename(name) },
-            confirm = Blocks.`lambda$1460687354`,
-            dismiss = Blocks.`lambda$_905347716`,
-            title = Blocks.`lambda$143111873`,
+            confirm = ClairScanAppBlocks.renameSaveLabel,
+            dismiss = ClairScanAppBlocks.renameCancelLabel,
+            title = ClairScanAppBlocks.renameTitle,
             text = {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { renameDraft = it },
-                    label = Blocks.`lambda$1639812508`,
+                    label = ClairScanAppBlocks.documentNameLabel,
                     singleLine = true,
                 )
             },
@@ -490,12 +489,12 @@ private fun DocumentScreen(
                     OutlinedButton(
                         onClick = { exporting = false; onExport(format, ExportAction.SHARE) },
                         modifier = Modifier.weight(1f),
-                        content = Blocks.`lambda$_2016681306`,
+                        content = ClairScanAppBlocks.shareButtonLabel,
                     )
                     Button(
                         onClick = { exporting = false; onExport(format, ExportAction.SAVE) },
                         modifier = Modifier.weight(1f),
-                        content = Blocks.`lambda$_2147405078`,
+                        content = ClairScanAppBlocks.saveButtonLabel,
                     )
                 }
             }

@@ -30,63 +30,63 @@ import androidx.compose.ui.unit.sp
 import com.bravinia.clairscan.R
 
 // Shared composable content blocks used by the screens in ClairScanApp.kt
-object `ComposableSingletons$ClairScanAppKt` {
+object ClairScanAppBlocks {
     /**
      * Each block is built once when this object loads, so callers get the same lambda instance on
      * every recomposition instead of a new one per call.
      */
-    internal val `lambda$40914657`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         GlyphIcon(Glyph.BACK, contentDescription = stringResource(R.string.ui_back))
     }
     /**
      * The content description lets accessibility services announce this icon-only control.
      */
-    internal val `lambda$_35510541`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         GlyphIcon(Glyph.SETTINGS, contentDescription = stringResource(R.string.update_settings))
     }
-    internal val `lambda$_915096012`: @Composable RowScope.() -> Unit = {
+    internal val yourDocumentsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_your_documents), fontWeight = FontWeight.SemiBold)
     }
-    internal val `lambda$716479224`: @Composable () -> Unit = {
+    internal val renameIcon: @Composable () -> Unit = {
         GlyphIcon(Glyph.EDIT, contentDescription = stringResource(R.string.ui_rename))
     }
     /**
      * A RowScope receiver matches slots that lay children out in a row, such as button content, so
      * icon, spacer and label sit side by side.
      */
-    internal val `lambda$_107677674`: @Composable RowScope.() -> Unit = {
+    internal val exportButtonContent: @Composable RowScope.() -> Unit = {
         GlyphIcon(Glyph.EXPORT, tint = Color.White, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.ui_export))
     }
-    internal val `lambda$_671783355`: @Composable () -> Unit = {
+    internal val improveOcrTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_improve_ocr_title))
     }
-    internal val `lambda$1681074886`: @Composable () -> Unit = {
+    internal val improveOcrBody: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_improve_ocr_body))
     }
-    internal val `lambda$_542811586`: @Composable RowScope.() -> Unit = {
+    internal val improveOcrConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_improve_ocr_confirm))
     }
-    internal val `lambda$_132062400`: @Composable RowScope.() -> Unit = {
+    internal val improveOcrCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_cancel))
     }
-    internal val `lambda$_1238695388`: @Composable () -> Unit = {
+    internal val unsavedTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_unsaved_title))
     }
-    internal val `lambda$1114162853`: @Composable () -> Unit = {
+    internal val unsavedBody: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_unsaved_body))
     }
-    internal val `lambda$_1109723619`: @Composable RowScope.() -> Unit = {
+    internal val keepEditingLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_keep_editing))
     }
-    internal val `lambda$_698974433`: @Composable RowScope.() -> Unit = {
+    internal val discardContinueLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_discard_continue))
     }
     /**
      * A LazyGridItemScope receiver lets these blocks be used as lazy grid item content.
      */
-    internal val `lambda$_1590054879`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val libraryHeader: @Composable LazyGridItemScope.() -> Unit = {
         Column {
             Text(
                 stringResource(R.string.ui_library_title),
@@ -105,7 +105,7 @@ object `ComposableSingletons$ClairScanAppKt` {
     /**
      * Shown in place of the document list when there is nothing to list.
      */
-    internal val `lambda$_1979221380`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val emptyLibrary: @Composable LazyGridItemScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -136,7 +136,7 @@ object `ComposableSingletons$ClairScanAppKt` {
      * With fillMaxWidth and centred arrangement, the lock icon and label sit together in the
      * middle of the cell.
      */
-    internal val `lambda$_306234662`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val localStorageNote: @Composable LazyGridItemScope.() -> Unit = {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Center,
@@ -149,12 +149,12 @@ object `ComposableSingletons$ClairScanAppKt` {
             Text(stringResource(R.string.ui_local_storage), color = Muted, style = MaterialTheme.typography.labelMedium)
         }
     }
-    internal val `lambda$265860809`: @Composable RowScope.() -> Unit = {
+    internal val scanButtonContent: @Composable RowScope.() -> Unit = {
         GlyphIcon(Glyph.SCAN, tint = Teal, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.ui_scan), fontWeight = FontWeight.SemiBold)
     }
-    internal val `lambda$_87208188`: @Composable RowScope.() -> Unit = {
+    internal val importButtonContent: @Composable RowScope.() -> Unit = {
         GlyphIcon(Glyph.IMPORT, tint = Color.White, modifier = Modifier.size(20.dp))
         Spacer(Modifier.width(7.dp))
         Text(stringResource(R.string.ui_import))
@@ -163,46 +163,46 @@ object `ComposableSingletons$ClairScanAppKt` {
      * This label is a fixed literal, not a string resource, so it reads the same in every locale;
      * 8 dp horizontal and 4 dp vertical padding frame the 11 sp text.
      */
-    internal val `lambda$1602502268`: @Composable () -> Unit = {
+    internal val ocrBadge: @Composable () -> Unit = {
         Text("OCR", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = Teal, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$1590851982`: @Composable () -> Unit = {
+    internal val scanTabLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_scan_tab))
     }
     /**
      * Unlike the back, settings and rename icons, this icon passes no content description.
      */
-    internal val `lambda$230929067`: @Composable () -> Unit = {
+    internal val scanTabIcon: @Composable () -> Unit = {
         GlyphIcon(Glyph.DOCUMENT, modifier = Modifier.size(17.dp))
     }
-    internal val `lambda$_373958281`: @Composable () -> Unit = {
+    internal val textTabLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_text_tab))
     }
-    internal val `lambda$_1589821612`: @Composable () -> Unit = {
+    internal val textTabIcon: @Composable () -> Unit = {
         GlyphIcon(Glyph.EDIT, modifier = Modifier.size(17.dp))
     }
-    internal val `lambda$_1030722839`: @Composable RowScope.() -> Unit = {
+    internal val improveOcrButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_improve_ocr), fontWeight = FontWeight.SemiBold)
     }
-    internal val `lambda$_150970011`: @Composable () -> Unit = {
+    internal val emptyOcrHint: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_empty_ocr))
     }
-    internal val `lambda$143111873`: @Composable () -> Unit = {
+    internal val renameTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_rename))
     }
-    internal val `lambda$1639812508`: @Composable () -> Unit = {
+    internal val documentNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.ui_document_name))
     }
-    internal val `lambda$1460687354`: @Composable RowScope.() -> Unit = {
+    internal val renameSaveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_save))
     }
-    internal val `lambda$_905347716`: @Composable RowScope.() -> Unit = {
+    internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_cancel))
     }
-    internal val `lambda$_2016681306`: @Composable RowScope.() -> Unit = {
+    internal val shareButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_share))
     }
-    internal val `lambda$_2147405078`: @Composable RowScope.() -> Unit = {
+    internal val saveButtonLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ui_save))
     }
 }
