@@ -31,7 +31,7 @@ internal class UpdateHttpClient {
             checkResponse(connection)
             // A length of -1 means unknown and passes here; the read loop below enforces the same
             // 256 KiB cap on the actual bytes.
-            if (connection.contentLengthLong > 262_144L) {
+            if (connection.contentLengthLong > UpdateJson.MAX_MANIFEST_BYTES) {
                 throw UpdateException(UpdateError.INVALID_MANIFEST)
             }
             val bytes = ByteArrayOutputStream()
@@ -44,7 +44,7 @@ internal class UpdateHttpClient {
                     checkDeadline(startedAt, 60_000L)
                     val count = input.read(buffer)
                     if (count == -1) break
-                    if (bytes.size() + count > 262_144) {
+                    if (bytes.size() + count > UpdateJson.MAX_MANIFEST_BYTES) {
                         throw UpdateException(UpdateError.INVALID_MANIFEST)
                     }
                     bytes.write(buffer, 0, count)

@@ -16,7 +16,7 @@ internal class UpdateStore(context: Context) {
     // Missing or unreadable metadata yields null instead of an error.
     fun read(): StoredUpdate? = try {
         metadata.openRead().use { input ->
-            UpdateJson.decodeStored(input.readBytesBounded(256 * 1024).decodeToString(), packageName)
+            UpdateJson.decodeStored(input.readBytesBounded(UpdateJson.MAX_MANIFEST_BYTES).decodeToString(), packageName)
         }
     } catch (error: IOException) {
         null
@@ -27,7 +27,7 @@ internal class UpdateStore(context: Context) {
     fun write(record: StoredUpdate) {
         val bytes = UpdateJson.encodeStored(record).encodeToByteArray()
         // Same cap that read enforces, so any record written here can be read back.
-        if (bytes.size > 256 * 1024) throw UpdateException(UpdateError.STORAGE)
+        if (bytes.size > UpdateJson.MAX_MANIFEST_BYTES) throw UpdateException(UpdateError.STORAGE)
         // The directory must exist before startWrite can create the file.
         if (!metadata.baseFile.parentFile!!.isDirectory && !metadata.baseFile.parentFile!!.mkdirs()) {
             throw UpdateException(UpdateError.STORAGE)

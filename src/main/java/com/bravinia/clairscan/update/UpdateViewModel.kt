@@ -256,7 +256,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             if (id == 0) return emptyList()
             val bytes = app.resources.openRawResource(id).use { it.readBytes() }
             // Reject oversized bundled history files (256 KiB limit).
-            if (bytes.size > 262_144) throw UpdateException(UpdateError.INVALID_MANIFEST)
+            if (bytes.size > UpdateJson.MAX_MANIFEST_BYTES) throw UpdateException(UpdateError.INVALID_MANIFEST)
             return UpdateJson.decodeHistory(String(bytes, Charsets.UTF_8), app.packageName)
         } catch (exception: IOException) {
             return emptyList()
