@@ -38,7 +38,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9-12 through MainActivity, against the stand-in update server serving a freshly signed APK. */
+/**
+ * What's new, update check, download and install through MainActivity, against the stand-in update
+ * server serving a freshly signed APK.
+ */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     @get:Rule val ui = createEmptyComposeRule()

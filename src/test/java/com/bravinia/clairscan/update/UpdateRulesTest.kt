@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the update jobs rest on: the catalog's checks, UpdateTrust's, the coordinator's. */
+/** The rules the update flow rests on: the catalog's checks, UpdateTrust's, the coordinator's. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateRulesTest {
     private val pkg = "com.bravinia.clairscan"
