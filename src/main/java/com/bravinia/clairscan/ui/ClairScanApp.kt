@@ -244,13 +244,12 @@ fun ClairScanApp(
                         }
                     }
                     if (documents.isEmpty()) item(span = full, content = ClairScanAppBlocks.emptyLibrary)
-                    val docs: List<Any> = documents
-                    val cards = DocumentLibraryItemContent(docs, busy, onOpen)
+                    val cards = DocumentLibraryItemContent(documents, busy, onOpen)
                     items(
-                        docs.size,
-                        DocumentLibraryKeyAt({ (it as ScanDocument).id }, docs),
-                        DocumentLibrarySpanAt({ GridItemSpan(1) }, docs),
-                        DocumentLibraryContentTypeAt(DocumentLibraryDefaultKey, docs),
+                        documents.size,
+                        DocumentLibraryKeyAt({ (it as ScanDocument).id }, documents),
+                        DocumentLibrarySpanAt({ GridItemSpan(1) }, documents),
+                        DocumentLibraryContentTypeAt(DocumentLibraryDefaultKey, documents),
                     ) { with(cards) { Content(it) } }
                     item(span = full, content = ClairScanAppBlocks.localStorageNote)
                 }
@@ -365,11 +364,9 @@ private fun DocumentScreen(
                     Text(stringResource(if (preview.loading) R.string.ui_image_loading else R.string.ui_image_unavailable), color = Muted)
                 }
             }
-            val previous = stringResource(R.string.ui_previous_page)
-            val next = stringResource(R.string.ui_next_page)
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { leave { onPage(pageIndex - 1) } }, enabled = !busy && pageIndex > 0) {
-                    GlyphIcon(Glyph.BACK, previous)
+                    GlyphIcon(Glyph.BACK, stringResource(R.string.ui_previous_page))
                 }
                 Text(
                     stringResource(R.string.ui_page_position, pageIndex + 1, doc.pages.size),
@@ -378,7 +375,7 @@ private fun DocumentScreen(
                     textAlign = TextAlign.Center,
                 )
                 IconButton(onClick = { leave { onPage(pageIndex + 1) } }, enabled = !busy && pageIndex < doc.pages.lastIndex) {
-                    GlyphIcon(Glyph.NEXT, next)
+                    GlyphIcon(Glyph.NEXT, stringResource(R.string.ui_next_page))
                 }
             }
             // New pages from the scanner or the picker are added to this document.
@@ -387,9 +384,6 @@ private fun DocumentScreen(
                 Button(onClick = { leave(onImport) }, enabled = !busy, content = ClairScanAppBlocks.importButtonContent)
             }
         } else {
-            val editable = stringResource(R.string.ui_editable_text)
-            val help = stringResource(R.string.ui_edit_help)
-            val saveLabel = stringResource(R.string.ui_save_text)
             Column(
                 Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(bottom = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -400,12 +394,12 @@ private fun DocumentScreen(
                     onValueChange = { draft.value = it },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 220.dp),
                     enabled = !busy,
-                    label = { Text(editable) },
+                    label = { Text(stringResource(R.string.ui_editable_text)) },
                     // Beside a label a placeholder shows only while focused, so the empty hint takes the help's place.
-                    supportingText = if (draft.value.isNullOrEmpty()) ClairScanAppBlocks.emptyOcrHint else { { Text(help) } },
+                    supportingText = if (draft.value.isNullOrEmpty()) ClairScanAppBlocks.emptyOcrHint else { { Text(stringResource(R.string.ui_edit_help)) } },
                 )
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Button(onClick = { onSaveText(page.id, draft.value.orEmpty()) }, enabled = !busy && dirty) { Text(saveLabel) }
+                    Button(onClick = { onSaveText(page.id, draft.value.orEmpty()) }, enabled = !busy && dirty) { Text(stringResource(R.string.ui_save_text)) }
                     if (!dirty && page.hasTextEdits) Text(stringResource(R.string.ui_saved), color = Teal, fontWeight = FontWeight.SemiBold)
                 }
                 if (page.hasTextEdits) {
